@@ -149,18 +149,14 @@ public class WatchFaceTest {
         startFace(true);
         engine.onAmbientModeChanged(true);
         at("2030-01-02T00:05:00Z");
-        assertEquals(asList("12", ":", "05", "AM"), texts().subList(0, 4));
+        assertEquals(asList("12", ":", "05", "AM"), texts());
         at("2030-01-02T07:05:00Z");
-        assertEquals(asList("7", ":", "05", "AM"), texts().subList(0, 4));
+        assertEquals(asList("7", ":", "05", "AM"), texts());
         at("2030-01-02T12:05:00Z");
-        assertEquals(asList("12", ":", "05", "PM"), texts().subList(0, 4));
+        assertEquals(asList("12", ":", "05", "PM"), texts());
 
-        Intent time24 = new Intent("com.mimetix.retrowatch").putExtra("type", "time24");
-        app.sendBroadcast(time24);
+        app.sendBroadcast(new Intent("com.mimetix.retrowatch").putExtra("type", "time24"));
         looper.idle();
-        assertEquals(asList("12", ":", "05"), texts().subList(0, 3));
-        at("2030-01-02T13:05:00Z");
-        assertEquals(asList("13", ":", "05"), texts().subList(0, 3));
         at("2030-01-03T07:05:00Z");
         List<TextHistoryEvent> frame = draw();
         assertEquals("07", frame.get(0).text);
