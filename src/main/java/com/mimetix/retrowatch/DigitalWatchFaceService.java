@@ -347,11 +347,14 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
                 ampmPaint.setColor(Color.GRAY);
                 colonPaint.setColor(Color.GRAY);
             }
+            // setColor resets the alpha, so the mute dimming is applied again.
+            ampmPaint.setAlpha(mute ? MUTE_ALPHA : NORMAL_ALPHA);
+            colonPaint.setAlpha(mute ? MUTE_ALPHA : NORMAL_ALPHA);
             // The four digit and date colours are kept in fields so onAmbientModeChanged can
-            // switch between them.
+            // switch between them. Seconds aren't drawn in ambient mode.
             datePaint.setColor(dateDigitsColor);
-            hourPaint.setColor(hourDigitsColor);
-            minutePaint.setColor(minuteDigitsColor);
+            adjustPaintColorToCurrentMode(hourPaint, hourDigitsColor, dateDigitsColor);
+            adjustPaintColorToCurrentMode(minutePaint, minuteDigitsColor, dateDigitsColor);
             secondPaint.setColor(secondDigitsColor);
 
         }
@@ -452,7 +455,10 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
         }
 
         private void adjustPaintColorToCurrentMode(Paint paint, int interactiveColor, int ambientColor) {
+            // setColor also sets the alpha, so the current (mute) alpha is put back.
+            int alpha = paint.getAlpha();
             paint.setColor(isInAmbientMode() ? ambientColor : interactiveColor);
+            paint.setAlpha(alpha);
         }
 
         @Override
@@ -531,6 +537,8 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
             // Show colons for the first half of each second so the colons blink on when the time
             // updates.
             currentTime.setToNow();
+            // Rebuilt on every frame so the date turns over at midnight.
+            date = currentTime.format("%b %e %a");
             // True during the first 500 ms of each second. With the 500 ms tick, the colons toggle
             // on every redraw.
             shouldDrawColons = (System.currentTimeMillis() % 1000) < 500;

@@ -142,6 +142,9 @@ public class WatchFaceTest {
         assertEquals(dimen(R.dimen.am_pm_size), frame.get(5).paint.getTextSize(), 0);
         assertEquals("printchar.ttf", shadowOf(frame.get(1).paint.getTypeface())
                 .getFontDescription().getFamilyName());
+
+        at("2030-01-02T00:00:01Z");
+        assertEquals("Jan  2 Wed", texts().get(0));
     }
 
     @Test
