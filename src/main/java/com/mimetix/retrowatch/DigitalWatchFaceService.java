@@ -504,8 +504,8 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
         /**
          * Pads to two digits; for example, 7 becomes "07".
          */
-        private String formatTwoDigitNumber(int hour) {
-            return String.format("%02d", hour);
+        private String formatTwoDigitNumber(int number) {
+            return String.format("%02d", number);
         }
 
         /**

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The jobs of the watch face and its configuration screen, run as the watch's system runs them. */
+/** What the watch face and its configuration screen do, run as the watch's system runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchFaceTest {
     private static final int SIZE = 320;
